@@ -225,6 +225,7 @@ public class TaminoClient
 
     public final void setEncoding(String encoding)
     {
+        this.encoding = encoding;
         setXmlHeader();
     }
 
@@ -328,10 +329,12 @@ public class TaminoClient
 
     public final void setAcceptCharset(String charset)
     {
+        acceptCharset = charset;
     }
 
     public final void setCharset(String charset)
     {
+        useCharset = charset;
     }
 
     public final void setUserAgent(String agent)
@@ -813,8 +816,6 @@ public class TaminoClient
         throws TaminoError
     {
         StringBuffer sb = new StringBuffer();
-        if(collection != null)
-            this.collection = collection;
         sb.append("_XQL");
         if(pageSize != -1)
         {
@@ -824,6 +825,9 @@ public class TaminoClient
         }
         sb.append("=");
         sb.append(encode(s));
+        // set after encode, whose version probe would otherwise take the collection
+        if(collection != null)
+            this.collection = collection;
         TaminoResult tr = getResultByPost((new StringBuffer()).append(sb.toString()).append(transactionID).toString());
         tr.queryUrl = baseUrl;
         tr.query = s;
@@ -2045,7 +2049,7 @@ public class TaminoClient
     private String inoVersion = null;
     private boolean isVersion2 = false;
     private boolean canUseJScriptEncoding = false;
-    private TaminoVersionMapping versionMapping = null;
+    private TaminoVersionMapping versionMapping = new TaminoVersionMapping();
     private static final int ENTITY_REFERENCE_ENCODING = 1;
     private static final int JSCRIPT_ENCODING = 2;
     private boolean hasGotVersion = false;
