@@ -5,7 +5,7 @@ import org.w3c.dom.Element;
 
 /**
  * Document whose createElement makes the Basic* element of each known HTML tag, so the table
- * methods get the section, row and caption types they cast to. Other tags get a BasicHTMLElement.
+ * methods get the section, row, cell and caption types they cast to. Other tags get a BasicHTMLElement.
  */
 public class BasicHTMLDocument extends DocumentImpl
 {
@@ -22,6 +22,10 @@ public class BasicHTMLDocument extends DocumentImpl
         if ( "thead".equals( tagName ) || "tbody".equals( tagName ) || "tfoot".equals( tagName ) )
         {
             return new BasicHTMLTableSectionElement( this, tagName );
+        }// end: if
+        if ( "td".equals( tagName ) || "th".equals( tagName ) )
+        {
+            return new BasicHTMLTableCellElement( this, tagName );
         }// end: if
         if ( "col".equals( tagName ) || "colgroup".equals( tagName ) )
         {
