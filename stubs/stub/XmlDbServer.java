@@ -517,8 +517,6 @@ public class XmlDbServer {
                     throw new Failure(8205, "Doctype " + n.getNodeName() + " is not defined in collection " + q.coll);
                 roots.add((Element) n);
             }
-        if (roots.isEmpty())
-            throw new Failure(7701, "No document to store");
         StringBuilder sb = new StringBuilder();
         for (Element e : roots) {
             Doc d = store(st, coll, e, e.getAttribute("ino:id"));
@@ -744,7 +742,7 @@ public class XmlDbServer {
     static Reply message(int code, String text, String inner) {
         String msg = code == 0 ? "<ino:message ino:returnvalue=\"0\"/>"
             : "<ino:message ino:returnvalue=\"" + code + "\"><ino:messagetext ino:code=\"INOXYE" + code + "\">" + esc(text)
-                + "</ino:messagetext></ino:message>";
+                + "</ino:messagetext>" + line("error", text) + "</ino:message>";
         return new Reply(head() + inner + msg + "</ino:response>");
     }
 

@@ -20,12 +20,12 @@ public abstract class StandIn {
         server.stop();
     }
 
-    protected static String db() {
+    public static String db() {
         return "http://localhost:" + server.getPort() + "/tamino/db";
     }
 
     /** The URL of a collection no other test uses. */
-    protected static String newCollection() {
+    public static String newCollection() {
         return db() + "/c" + (++collections);
     }
 }

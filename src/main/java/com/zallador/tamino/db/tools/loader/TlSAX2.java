@@ -258,8 +258,8 @@ public final class TlSAX2 implements LexicalHandler, EntityResolver, DTDHandler,
             encoding = charset;
             
         String theDoc[] = { "<?xml version=\"1.0\" encoding=\""+encoding+"\"?>",
-	        "<!DOCTYPE dictionary [<!ENTITY extest  SYSTEM \"file:///"
-	        +fileName+ "\" >","]>",
+	        "<!DOCTYPE dictionary [<!ENTITY extest  SYSTEM \""
+	        +TlUtil.fileToURL(new File(fileName))+ "\" >","]>",
 	        "<"+loadElementName+">&extest;</"+loadElementName+">"
         };
         try{
@@ -291,7 +291,7 @@ public final class TlSAX2 implements LexicalHandler, EntityResolver, DTDHandler,
 	        return null;
 	    } else{
 	        f = new File(tlvars.entdir,filex);
-	        return new InputSource(new StringReader(TlUtil.fileToURL(f).toString()));
+	        return new InputSource(TlUtil.fileToURL(f).toString());
 	    }
 	}
 	
