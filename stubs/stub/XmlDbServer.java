@@ -697,7 +697,7 @@ public class XmlDbServer {
             d.encoding = declared(text);
             Reply r = message(0, null, "");
             r.headers.put("X-INO-id", Integer.toString(d.id));
-            r.headers.put("Location", "/tamino/" + q.db + "/" + q.coll + "/" + d.doctype + "/@" + d.id);
+            r.headers.put("Location", "http://" + q.headers.getFirst("Host") + "/tamino/" + q.db + "/" + q.coll + "/" + d.doctype + "/@" + d.id);
             return r;
         }
         Doc d;
