@@ -111,6 +111,7 @@ public class TextDialog extends JDialog implements ActionListener, WindowListene
 		// Handle the Escape key
 		KeyListener kl = new EscapeKeyListener(this);
 		this.addKeyListener(kl);
+		textArea.addKeyListener(kl);
 
 		// Add the processing for the main window closing at any time
 		this.addWindowListener(this);

@@ -110,6 +110,8 @@ public class UserDialog extends JDialog implements ActionListener, WindowListene
 		// Handle Return and Escape keys
 		KeyListener kl = new UserDialogKeyListener(this);
 		this.addKeyListener(kl);
+		userField.addKeyListener(kl);
+		passwordField.addKeyListener(kl);
 
 		// Make the window non resizeable
 		this.setResizable(false);
