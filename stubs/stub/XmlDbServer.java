@@ -101,14 +101,14 @@ public class XmlDbServer {
 
     /** An open session: its own view of the store and the changing requests to apply at commit. */
     static final class Session {
-        String key, user;
+        String key;
         Store view;
         final List<Request> log = new ArrayList<>();
     }
 
     /** One request, as far as the replies need it. */
     static final class Request {
-        String method, db, coll, doctype, doc, rawBody, contentType;
+        String method, db, coll, doctype, doc, contentType;
         byte[] body;
         Map<String, String> params = new LinkedHashMap<>();
         List<String> names = new ArrayList<>();
@@ -224,11 +224,11 @@ public class XmlDbServer {
             q.doc = seg.size() > 4 ? String.join("/", seg.subList(4, seg.size())) : null;
         }
         if (q.method.equals("POST")) {
-            q.rawBody = new String(q.body, StandardCharsets.UTF_8);
-            if (q.rawBody.startsWith("&_") && q.rawBody.contains("&_xpath="))
-                nodeUpdate(q.rawBody, q);
+            String body = new String(q.body, StandardCharsets.UTF_8);
+            if (body.startsWith("&_") && body.contains("&_xpath="))
+                nodeUpdate(body, q);
             else
-                form(q.rawBody, q);
+                form(body, q);
         }
         return q;
     }
@@ -353,7 +353,6 @@ public class XmlDbServer {
             throw new Failure(8303, "Wrong user or password for " + user);
         Session s = new Session();
         s.key = Integer.toString(1000 + nextSession * 7919 % 9000);
-        s.user = user;
         s.view = store.copy();
         String sid = Integer.toString(nextSession++);
         sessions.put(sid, s);
