@@ -5,10 +5,10 @@ import java.util.Map;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DefaultHandler2;
 
@@ -30,21 +30,18 @@ public class DOM
     }// end: setProperty()
 
     /**
-     * Reads an InputSource, or a system id given as a String.
+     * Reads the InputSource it is given.
      */
     public Document readDocument( Object source ) throws Exception
     {
-        InputSource input = source instanceof InputSource ? (InputSource) source : new InputSource( (String) source );
-
         XMLReader reader = (XMLReader) Class.forName( (String) properties.get( "sax.driver" ) ).newInstance();
 
         Builder builder = new Builder();
 
         reader.setFeature( "http://xml.org/sax/features/namespaces", false );
         reader.setContentHandler( builder );
-        reader.setErrorHandler( builder );
         reader.setProperty( "http://xml.org/sax/properties/lexical-handler", builder );
-        reader.parse( input );
+        reader.parse( (InputSource) source );
 
         return builder.doc;
     }// end: readDocument()
@@ -60,7 +57,7 @@ public class DOM
 
         public void startElement( String uri, String localName, String qName, Attributes atts )
         {
-            org.w3c.dom.Element e = doc.createElement( qName );
+            Element e = doc.createElement( qName );
 
             for ( int i = 0; i < atts.getLength(); i++ )
             {
@@ -104,10 +101,5 @@ public class DOM
         {
             cdata = false;
         }// end: endCDATA()
-
-        public void fatalError( org.xml.sax.SAXParseException e ) throws SAXException
-        {
-            throw e;
-        }// end: fatalError()
     }// end: class Builder
 }// end: class DOM
