@@ -321,7 +321,11 @@ public class XmlDbServer {
             }
             return run(q, store);
         } catch (Failure f) {
-            return message(f.code, f.getMessage(), "");
+            Reply r = message(f.code, f.getMessage(), "");
+            // GET, HEAD and DELETE of a document URL that names no document
+            if ((f.code == 8208 || f.code == 8210) && !q.method.equals("POST"))
+                r.status = 404;
+            return r;
         } catch (Exception e) {
             return message(8399, String.valueOf(e), "");
         }

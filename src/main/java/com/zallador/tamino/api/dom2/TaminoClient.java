@@ -145,6 +145,7 @@ public class TaminoClient
             baseUrl = url;
         else
             baseUrl = (new StringBuffer()).append("http://").append(url).toString();
+        url = baseUrl;
         try
         {
             URL testurl = new URL(url);
@@ -834,6 +835,14 @@ public class TaminoClient
         return tr;
     }
 
+    // posts to the given collection, or to baseUrl when it is null
+    final TaminoResult getResultByPost(String query, String collection)
+        throws TaminoError
+    {
+        this.collection = collection;
+        return getResultByPost(query);
+    }
+
     protected final TaminoResult getResultByPost(String query)
         throws TaminoError
     {
@@ -841,6 +850,7 @@ public class TaminoClient
         {
             query = query.startsWith("?") ? query.substring(1) : query;
             lastquery = query;
+            lastCollection = collection;
             String url;
             if(collection != null)
             {
@@ -860,7 +870,9 @@ public class TaminoClient
             BufferedOutputStream os = new BufferedOutputStream(hurl.getOutputStream());
             os.write(query.getBytes("utf-8"));
             os.flush();
-            return getTaminoResult(hurl);
+            TaminoResult tr = getTaminoResult(hurl);
+            tr.queryCollection = lastCollection;
+            return tr;
         }
         catch(IOException ioe)
         {
@@ -881,11 +893,16 @@ public class TaminoClient
         try
         {
             // keep only the start tag of the root element, closed as an empty element
-            int e = 1;
+            int e = 0;
             while(e <= xml.length() && (xml.charAt(e) != '<' || xml.charAt(e + 1) == '?' || xml.charAt(e + 1) == '!')) 
                 e++;
             for(e++; e <= xml.length() && xml.charAt(e) != '>'; e++);
-            xmlBuffer = new StringBuffer((new StringBuffer()).append(xml.substring(0, e)).append("/>").toString());
+            String root = xml.substring(0, e);
+            // the ino prefix of ino:id is declared when the start tag does not declare it
+            String xmlns = (new StringBuffer()).append("xmlns:").append(ino.substring(0, ino.length() - 1)).append("=").toString();
+            if(root.indexOf(xmlns) < 0)
+                root = (new StringBuffer()).append(root).append(" ").append(xmlns).append("\"http://namespaces.zallador.com/tamino/response\"").toString();
+            xmlBuffer = new StringBuffer((new StringBuffer()).append(root).append("/>").toString());
             removeXMLProlog();
             d = newDocument(xmlBuffer);
         }
@@ -926,7 +943,7 @@ public class TaminoClient
     public final TaminoResult delete(String id, String collection, String doctype)
         throws TaminoError
     {
-        String query = (new StringBuffer()).append(doctype).append("[@ino:id=").append(xqlLiteral(id, '"')).append("]").toString();
+        String query = (new StringBuffer()).append(doctype == null ? "*" : doctype).append("[@ino:id=").append(xqlLiteral(id, '"')).append("]").toString();
         String url = baseUrl;
         if(collection != null && isVersion2())
             url = getDatabaseUrl();
@@ -937,7 +954,7 @@ public class TaminoClient
         throws TaminoError
     {
         if(lastquery != null)
-            return getResultByPost(lastquery);
+            return getResultByPost(lastquery, lastCollection);
         else
             throw new TaminoError(8405, " Refresh failed, no query submitted before");
     }
@@ -1094,7 +1111,7 @@ public class TaminoClient
                     el.setAttributeNode((Attr)map.item(i).cloneNode(true));
 
                 NodeList nl = e.getChildNodes();
-                for(int i = 0; i < nl.getLength(); i++)
+                while(nl.getLength() > 0)
                     el.appendChild(nl.item(0));
 
                 e = el;
@@ -1474,8 +1491,7 @@ public class TaminoClient
             os.write(transactionID.getBytes());
         } else
         {
-            os.write(xmlHeader.getBytes());
-            os.write(sb.toString().getBytes());
+            os.write((new StringBuffer()).append(xmlHeader).append(sb).toString().getBytes(encoding != null ? encoding : "utf-8"));
         }
         os.flush();
     }
@@ -2023,6 +2039,7 @@ public class TaminoClient
     protected String baseUrl;
     private String databaseUrl;
     protected String lastquery = null;
+    private String lastCollection = null;
     protected int pageSize = 5;
     String SAXimpl = null;
     String stylesheet = null;

@@ -41,7 +41,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
    private NamedNodeMap attributes;
    private StringBuffer xmlOut=null;
    private String location=null;
-   protected String queryUrl=null,query=null;
+   protected String queryUrl=null,query=null,queryCollection=null;
    protected String ino_sessionid = null,ino_sessionkey=null;
    protected int totalcount=0;
    protected String first=null,last=null,next=null,prev=null;
@@ -183,7 +183,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
 		            msgText=nl.item(0).getFirstChild().getNodeValue();           
                     nnm=nl.item(0).getAttributes();
                     if(nnm.getLength() > 0)
-			           inoCode=nl.item(0).getNodeValue();
+			           inoCode=((Element)nl.item(0)).getAttribute(ino+"code");
 				     }
                                  nl=doc.getElementsByTagName(ino+"messageline");
                  if(nl.getLength() == 1)   // Normally only one Message_line
@@ -443,7 +443,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
         // Paging works only for successful responses (returnValue "0"). Error, raw and bodiless
         // results return null.
         if(first!=null && returnValue.equals("0"))
-           return tamino.getResultByPost(first);
+           return tamino.getResultByPost(first,queryCollection);
         return null;
     }
 
@@ -463,7 +463,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
     */    
     public final TaminoResult getLast() throws TaminoError {
         if(last!=null && returnValue.equals("0"))
-           return tamino.getResultByPost(last);
+           return tamino.getResultByPost(last,queryCollection);
         return null;
     }
  
@@ -483,7 +483,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
     */    
     public final TaminoResult getPrev() throws TaminoError {
         if(prev!=null && returnValue.equals("0"))
-           return tamino.getResultByPost(prev);
+           return tamino.getResultByPost(prev,queryCollection);
         return null;
     }
   
@@ -505,7 +505,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
 		if(trace)
        System.out.println("Next: "+next+" TC: "+getTotalCount());
         if(next!=null && returnValue.equals("0"))
-           return tamino.getResultByPost(next);
+           return tamino.getResultByPost(next,queryCollection);
         return null;
     }
     

@@ -126,6 +126,12 @@ public class TaminoClientModesTest extends StandIn {
         assertEquals(3, tc.query("Note").getTotalCount());
         tc.deleteDocument("Note/first");
         assertEquals(2, tc.query("Note").getTotalCount());
+        try {
+            tc.head("Note/first");
+            fail("no document");
+        } catch (TaminoError e) {
+            assertEquals(8400, e.responseCode);
+        }
     }
 
     @Test
@@ -158,6 +164,12 @@ public class TaminoClientModesTest extends StandIn {
             fail("no file");
         } catch (TaminoError e) {
             assertEquals(TaminoError.INTERNAL_ERROR, e.responseCode);
+        }
+        try {
+            nx.getNonXML("pic/four", out);
+            fail("no document");
+        } catch (TaminoError e) {
+            assertEquals(TaminoError.TRANSPORT_ERROR, e.responseCode);
         }
     }
 

@@ -41,6 +41,7 @@ public class TaminoClientTest extends StandIn {
         TaminoClient tc = new TaminoClient(newCollection());
         assertTrue(tc.getVersion().startsWith("2."));
         assertEquals(db(), tc.getDatabaseUrl());
+        assertEquals(db(), new TaminoClient(db().substring(7) + "/c").getDatabaseUrl());
         assertEquals("0", tc.Ping().getReturnValue());
         tc.setAcceptCharset("iso-8859-1");
         String echo = tc.Echo().getDocument().getDocumentElement().getTextContent();
@@ -79,14 +80,18 @@ public class TaminoClientTest extends StandIn {
         String url = newCollection();
         TaminoClient tc = withProperties(url, 2);
         TaminoClient dbClient = new TaminoClient(db());
+        dbClient.setPageSize(1);
         TaminoResult r = dbClient.query("Property/Name", url.substring(url.lastIndexOf('/') + 1));
         assertEquals(2, r.getTotalCount());
         assertEquals("Name", r.getResult().getFirstChild().getNodeName());
+        assertEquals("P2", r.getNext().getResult().getFirstChild().getTextContent());
+        assertEquals("P2", dbClient.refreshResult().getResult().getFirstChild().getTextContent());
         tc.query("Property");
         tc.insert(new StringBuffer("<Property><Name>P3</Name></Property>"));
         assertEquals(3, tc.refreshResult().getTotalCount());
         TaminoResult bad = tc.query("Property[");
         assertEquals("6453", bad.getReturnValue());
+        assertEquals("INOXYE6453", bad.getInoCode());
         assertTrue(bad.getMsgText().contains("Property["));
         assertNull(bad.getNext());
         try {
@@ -106,9 +111,10 @@ public class TaminoClientTest extends StandIn {
         assertEquals("other", r.getCollection());
         assertEquals(db() + "/other/Thing/@" + r.getInoId(), r.getLocation());
         assertEquals("1", text(tc.getByID(Integer.parseInt(r.getInoId()), "other", "Thing")));
-        Element e = tc.newDocument(new StringBuffer("<Item " + INO + " ino:id=\"99\"><b>2</b></Item>")).getDocumentElement();
+        Element e = tc.newDocument(new StringBuffer("<Item " + INO + " ino:id=\"99\"><b>2</b><c/><d/></Item>")).getDocumentElement();
         r = tc.insert(e, null, "Thing");
         assertEquals("Thing", r.getDocType());
+        assertEquals(3, tc.getByID(Integer.parseInt(r.getInoId()), null, "Thing").getResult().getChildNodes().getLength());
         assertTrue(!r.getInoId().equals("99"));
 
         String id = tc.insert(new StringBuffer("<Item ino:id=\"77\"><c>3</c></Item>")).getInoId();
@@ -139,17 +145,17 @@ public class TaminoClientTest extends StandIn {
 
     @Test
     public void deleteByIdElementBufferAndQuery() throws Exception {
-        TaminoClient tc = withProperties(newCollection(), 5);
+        TaminoClient tc = withProperties(newCollection(), 6);
         TaminoResult r = tc.query("Property");
         Element first = (Element) r.nextElement(), second = (Element) r.nextElement();
         assertEquals("0", tc.delete(first).getReturnValue());
-        String third = ((Element) r.nextElement()).getAttribute("ino:id");
-        tc.delete(new StringBuffer("<?xml version=\"1.0\"?><Property " + INO + " ino:id=\"" + third + "\"><Name/></Property>"));
+        tc.delete(new StringBuffer("<Property ino:id=\"" + ((Element) r.nextElement()).getAttribute("ino:id") + "\"><Name/></Property>"));
         String url = tc.baseUrl;
         tc.delete(second.getAttribute("ino:id"), url.substring(url.lastIndexOf('/') + 1), "Property");
-        assertEquals("P4 P5", names(tc.query("Property")));
-        tc.deleteByQuery("Property[Price>80]");
-        assertEquals("P4", names(tc.query("Property")));
+        tc.delete(((Element) r.nextElement()).getAttribute("ino:id"));
+        assertEquals("P5 P6", names(tc.query("Property")));
+        tc.deleteByQuery("Property[Price>100]");
+        assertEquals("P5", names(tc.query("Property")));
     }
 
     @Test
@@ -178,8 +184,9 @@ public class TaminoClientTest extends StandIn {
         assertTrue(raw.isRaw());
         Element link = (Element) raw.getDocument().getElementsByTagName("link").item(0);
         assertEquals(tc.baseUrl + "/Doc/other.xml", raw.getXLinkUri(link));
-        tc.putXMLDocument("Doc/plain", new StringBuffer("<Doc>x</Doc>"));
+        tc.putXMLDocument("Doc/plain", new StringBuffer("<Doc>Gr\u00fc\u00dfe</Doc>"));
         assertEquals("iso-8859-1", tc.getDocument("Doc/plain").getDocument().getXmlEncoding());
+        assertEquals("Gr\u00fc\u00dfe", text(tc.getDocument("Doc/plain")));
     }
 
     @Test
