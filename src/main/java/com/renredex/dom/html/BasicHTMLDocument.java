@@ -4,46 +4,47 @@ import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Element;
 
 /**
- * Document whose createElement makes the Basic* element of each known HTML tag, so the table
- * methods get the section, row, cell and caption types they cast to. Other tags get a BasicHTMLElement.
+ * Document whose createElement makes the Basic* element of each known HTML tag, in any case, so
+ * the table methods get the section, row, cell and caption types they cast to. Other tags get a
+ * BasicHTMLElement.
  */
 public class BasicHTMLDocument extends DocumentImpl
 {
     public Element createElement( String tagName )
     {
-        if ( "table".equals( tagName ) )
+        if ( "table".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTableElement( this );
         }// end: if
-        if ( "tr".equals( tagName ) )
+        if ( "tr".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTableRowElement( this );
         }// end: if
-        if ( "thead".equals( tagName ) || "tbody".equals( tagName ) || "tfoot".equals( tagName ) )
+        if ( "thead".equalsIgnoreCase( tagName ) || "tbody".equalsIgnoreCase( tagName ) || "tfoot".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTableSectionElement( this, tagName );
         }// end: if
-        if ( "td".equals( tagName ) || "th".equals( tagName ) )
+        if ( "td".equalsIgnoreCase( tagName ) || "th".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTableCellElement( this, tagName );
         }// end: if
-        if ( "col".equals( tagName ) || "colgroup".equals( tagName ) )
+        if ( "col".equalsIgnoreCase( tagName ) || "colgroup".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTableColElement( this, tagName );
         }// end: if
-        if ( "textarea".equals( tagName ) )
+        if ( "textarea".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTextAreaElement( this );
         }// end: if
-        if ( "title".equals( tagName ) )
+        if ( "title".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTitleElement( this );
         }// end: if
-        if ( "ul".equals( tagName ) )
+        if ( "ul".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLUListElement( this );
         }// end: if
-        if ( "caption".equals( tagName ) )
+        if ( "caption".equalsIgnoreCase( tagName ) )
         {
             return new BasicHTMLTableCaptionElement( this );
         }// end: if

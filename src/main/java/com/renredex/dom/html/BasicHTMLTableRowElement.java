@@ -182,7 +182,7 @@ public class BasicHTMLTableRowElement extends BasicHTMLElement implements HTMLTa
         {
             String name = n.getNodeName();
 
-            if ( "td"==name || "th"==name )
+            if ( "td".equalsIgnoreCase( name ) || "th".equalsIgnoreCase( name ) )
             {
                 return true;
             }// end: if

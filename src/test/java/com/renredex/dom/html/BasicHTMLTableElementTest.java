@@ -56,6 +56,7 @@ public class BasicHTMLTableElementTest {
         t.deleteTFoot();
         assertEquals("tbody", children(t));
         assertNull(t.getCaption());
+        assertSame(t.appendChild(doc.createElement("CAPTION")), t.getCaption());
     }
 
     @Test
@@ -83,6 +84,8 @@ public class BasicHTMLTableElementTest {
         r1.deleteCell(0);
         assertEquals(0, r1.getCellIndex(b));
         assertEquals(-1, r1.getCellIndex(a));
+        HTMLTableCellElement upper = (HTMLTableCellElement) r1.appendChild(doc.createElement("TD"));
+        assertEquals(2, r1.getCellIndex(upper));
     }
 
     @Test
