@@ -78,22 +78,18 @@ public class HTMLCollectionImpl implements HTMLCollection
     public Node namedItem( String name )
     {
         List nodes = nodes();
+        String[] attributes = { "id", "name" };
 
-        for ( int i = 0; i < nodes.size(); i++ )
+        for ( int a = 0; a < attributes.length; a++ )
         {
-            if ( nodes.get( i ) instanceof Element && name.equals( ( (Element) nodes.get( i ) ).getAttribute( "id" ) ) )
+            for ( int i = 0; i < nodes.size(); i++ )
             {
-                return (Node) nodes.get( i );
-            }// end: if
-        }// end: for-i()
-
-        for ( int i = 0; i < nodes.size(); i++ )
-        {
-            if ( nodes.get( i ) instanceof Element && name.equals( ( (Element) nodes.get( i ) ).getAttribute( "name" ) ) )
-            {
-                return (Node) nodes.get( i );
-            }// end: if
-        }// end: for-i()
+                if ( nodes.get( i ) instanceof Element && name.equals( ( (Element) nodes.get( i ) ).getAttribute( attributes[a] ) ) )
+                {
+                    return (Node) nodes.get( i );
+                }// end: if
+            }// end: for-i()
+        }// end: for-a()
 
         return null;
     }// end: namedItem()
