@@ -224,11 +224,7 @@ public class XmlDbServer {
             q.doc = seg.size() > 4 ? String.join("/", seg.subList(4, seg.size())) : null;
         }
         if (q.method.equals("POST")) {
-            String body = new String(q.body, StandardCharsets.UTF_8);
-            if (body.startsWith("&_") && body.contains("&_xpath="))
-                nodeUpdate(body, q);
-            else
-                form(body, q);
+            form(new String(q.body, StandardCharsets.UTF_8), q);
         }
         return q;
     }
@@ -274,17 +270,6 @@ public class XmlDbServer {
                 sb.append(String.format("%%%02X", (int) c));
         }
         return sb.toString();
-    }
-
-    /** The unescaped body &amp;COMMAND=REL&amp;_xpath=P[&amp;_newNode=XML] of a node update. */
-    private static void nodeUpdate(String s, Request q) {
-        int eq = s.indexOf('='), xp = s.indexOf("&_xpath="), nn = s.indexOf("&_newNode=");
-        String cmd = s.substring(1, eq).toUpperCase(Locale.ROOT);
-        q.names.add(cmd);
-        q.params.put(cmd, s.substring(eq + 1, xp));
-        q.params.put("_XPATH", s.substring(xp + 8, nn < 0 ? s.length() : nn));
-        if (nn >= 0)
-            q.params.put("_NEWNODE", s.substring(nn + 10));
     }
 
     // ------------------------------------------------------------------ requests

@@ -1194,6 +1194,7 @@ public class TaminoClient
                     System.out.println(str);
                 sb.append(str);
             }
+            is.close();
 
             if(trace)
                 System.out.println((new StringBuffer()).append("Diagnose Result : ").append(sb.toString()).toString());
@@ -1278,7 +1279,7 @@ public class TaminoClient
             }
             catch(Exception ex)
             {
-                if(hurl.getHeaderField(0).indexOf("401") >= 0)
+                if(String.valueOf(hurl.getHeaderField(0)).indexOf("401") >= 0)
                     throw new TaminoError(8412, hurl.getHeaderField(0));
                 else
                     throw new TaminoError(8400, (new StringBuffer()).append("Error get HTTP Inputstream (").append(ex.getMessage()).append(")").toString());
@@ -1585,7 +1586,7 @@ public class TaminoClient
                 System.out.println((new StringBuffer()).append("send          : ").append(snd).toString());
             if(trace)
                 System.out.println((new StringBuffer()).append("send(encoded) : ").append(send).toString());
-            os.write(snd.getBytes("utf-8"));
+            os.write(send.getBytes("utf-8"));
             os.flush();
             return getTaminoResult(hurl);
         }

@@ -328,7 +328,7 @@ public final class TaminoDocumentBuilder {
      */
     protected Document parse(File file) throws SAXException, IOException, IllegalArgumentException {
         if (file == null) throw new IllegalArgumentException();
-         return parse(new InputSource(file.getAbsolutePath()));
+         return parse(new InputSource(file.toURI().toString()));
     }
 
     /**

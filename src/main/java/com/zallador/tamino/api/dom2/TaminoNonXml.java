@@ -142,9 +142,9 @@ public class TaminoNonXml extends TaminoClient{
             HttpURLConnection hurl = (HttpURLConnection)taminoUrl.openConnection();
             File downloadFile = new File (szFileName);
 
-            // Create streams to write out the file
-            FileOutputStream fos = new FileOutputStream(downloadFile);
+            // Create streams to write out the file, once the server has answered
             InputStream input = hurl.getInputStream();
+            FileOutputStream fos = new FileOutputStream(downloadFile);
             DataInputStream dis = new DataInputStream (input) ;
 
             // getContentLength returns -1 when the header is missing, and then the 1024-byte
@@ -213,7 +213,7 @@ public class TaminoNonXml extends TaminoClient{
                 if ( trace) System.out.println("Input available  : "+dis.available());
 
             // The user block size is used only when it is positive and smaller than available().
-            // Otherwise chunks are sized to available().
+            // Otherwise chunks are sized to available(), or to defaultSize when it reports 0.
             if ( userSize > 0 && userSize < dis.available() ) {
                 // Copy the stream in blocks of the user supplied size.
                 if ( trace) System.out.println("Read with user block size");
@@ -226,12 +226,12 @@ public class TaminoNonXml extends TaminoClient{
                 // Read all data from stream in blocks of the available size
                 if ( trace) System.out.println("Read with optimal block size");
                 try {
-                    // Copying stops the first time available() reports 0. An EOFException from
-                    // readFully also ends it, silently.
-                    while( dis.available() > 0) {
-                        byte tab[] = new byte[dis.available()];
-                        dis.readFully(tab) ;
-                        os.write(tab);
+                    // Copying goes on to the end of the stream, in blocks of the size available()
+                    // first reports, or of defaultSize when it reports 0.
+                    byte tab[] = new byte[(dis.available() > 0)? dis.available() : defaultSize];
+                    int lengthRead;
+                    while ((lengthRead = dis.read(tab)) != -1) {
+                        os.write(tab, 0, lengthRead);
                     }
                 } catch (EOFException ex) {}
             }
@@ -263,9 +263,11 @@ public class TaminoNonXml extends TaminoClient{
             FileInputStream is = new FileInputStream( szFileName );
 
             // This overload owns the FileInputStream it opens and closes it after the upload.
-            t = setNonXML( url, is, szContentType );
-
-            is.close();
+            try {
+                t = setNonXML( url, is, szContentType );
+            } finally {
+                is.close();
+            }
         }catch (FileNotFoundException e) {
             // Append a meaningful report
             throw new TaminoError( TaminoError.INTERNAL_ERROR, "File not found "+szFileName );
@@ -346,8 +348,11 @@ public class TaminoNonXml extends TaminoClient{
         TaminoResult t = null;
         try{
             FileOutputStream os = new FileOutputStream( szFileName );
-            t = getNonXML( url, os );
-            os.close();
+            try {
+                t = getNonXML( url, os );
+            } finally {
+                os.close();
+            }
         }catch (FileNotFoundException e) {
             // Append a meaningful report
             throw new TaminoError( TaminoError.INTERNAL_ERROR, "File not found "+szFileName );

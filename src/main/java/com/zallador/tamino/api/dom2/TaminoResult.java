@@ -191,10 +191,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
    		         else if(nl.getLength() > 1) { // Multiple Message_Lines
                      msgLine="";
                      for(int j=0; j<nl.getLength(); j++) {
-                        nnm=nl.item(j).getAttributes();
-                        if(nnm != null)
-                        for(int k=0; k<nnm.getLength(); k++)
-                           msgLine=msgLine+nnm.item(0).getFirstChild().getNodeValue()+"\n";
+                           msgLine=msgLine+nl.item(j).getFirstChild().getNodeValue()+"\n";
                    }
                          }
 		   		  return;
@@ -212,14 +209,9 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
 		}
 		else {
 	       resultElement = (Element)nl.item(0);
-			// If the first child is not an element, nextResult stays null and iteration starts
+			// Iteration starts with the first child that is an element; without one it starts
 			// with the next page.
-			try {
-	            nextResult = (Element)resultElement.getFirstChild();
-			}
-			catch(ClassCastException e) {
-			    nextResult = null;
-			}
+	        nextResult = element(resultElement.getFirstChild());
             // Cursor hrefs are stored space-escaped, ready for getResultByPost.
             first=escape20(getCursor(ino+"first"));
             last=escape20(getCursor(ino+"last"));
@@ -227,6 +219,17 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
             next=escape20(getCursor(ino+"next"));           
         }
 
+   }
+
+   /**
+    * The node itself or its first following sibling that is an element, or null, so text such
+    * as white space between the documents of a result is passed over.
+    */
+   private static Element element(Node n)
+   {
+      while(n != null && n.getNodeType() != Node.ELEMENT_NODE)
+         n=n.getNextSibling();
+      return (Element)n;
    }
 
    /**
@@ -655,14 +658,14 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
 		         System.out.println("In nextElement: "+id);
 		         System.out.println("nextResult.getNextSibling(): "+nextResult.getNextSibling());
               }
-              nextResult=(Element)nextResult.getNextSibling();
+              nextResult=element(nextResult.getNextSibling());
               return o;
   		   }
            // The current page is used up, so this fetches the next page and returns its first
            // element.
            if(nextResultSet()) {
               o=nextResult;
-              nextResult=(Element)nextResult.getNextSibling();
+              nextResult=element(nextResult.getNextSibling());
               return o;
            }
            return null;

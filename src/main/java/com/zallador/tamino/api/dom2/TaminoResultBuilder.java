@@ -182,11 +182,16 @@ public final class TaminoResultBuilder implements ContentHandler,LexicalHandler,
             }
             if (qName.equals(ino + "messagetext")){
                 messagetxt = true;
+                if (resultWithXML)
+                    tr.msgText = "";
                 if ((i = attrs.getIndex(ino + "code")) >= 0)
                     tr.inoCode = attrs.getValue(i);
             }
-            if (qName.equals(ino + "messageline"))
+            if (qName.equals(ino + "messageline")){
                 messageline = true;
+                if (resultWithXML)
+                    tr.msgLine = "";
+            }
                 
    	       	if (qName.equals(ino + "cursor") &&
 	 			((i = attrs.getIndex(ino + "count")) >= 0)){
@@ -261,7 +266,7 @@ public final class TaminoResultBuilder implements ContentHandler,LexicalHandler,
 
             }
             tr.resultBuffer.append(">");
-            if (qName.equals("xql:result")){
+            if (qName.equals(xql + "result")){
                 documents = true;
                 level = 0;
                 tr.docEnds.add(new Integer(tr.resultBuffer.length()));
@@ -293,6 +298,9 @@ public final class TaminoResultBuilder implements ContentHandler,LexicalHandler,
 
     public void endElement (String nsUri,String localName, String qName) 
 	throws  SAXException {
+        // the text of a message text or line may come in several chunks, up to its end tag
+        messagetxt = false;
+        messageline = false;
     	if (handleContent)
     		contenth.endElement(nsUri,localName, qName);
         if (!resultWithXML) return;
@@ -300,7 +308,7 @@ public final class TaminoResultBuilder implements ContentHandler,LexicalHandler,
         tr.resultBuffer.append("</"+qName+">");
         if (documents && (level == 0))
             tr.docEnds.add(new Integer(tr.resultBuffer.length()));
-        if (qName.equals("xql:result")){
+        if (qName.equals(xql + "result")){
             documents = false;
         }
     }
@@ -310,12 +318,10 @@ public final class TaminoResultBuilder implements ContentHandler,LexicalHandler,
     		contenth.characters(ch,start,length);
         if (!resultWithXML) return;
         if (messagetxt){
-        	messagetxt = false;
-        	tr.msgText = new String(ch,start,length);
+        	tr.msgText = tr.msgText + new String(ch,start,length);
         }
         if (messageline){
-        	messageline = false;
-        	tr.msgLine = new String(ch,start,length);
+        	tr.msgLine = tr.msgLine + new String(ch,start,length);
         }
 		if (!cdatasection){
 			for(int j=start; j < start+length; j++){

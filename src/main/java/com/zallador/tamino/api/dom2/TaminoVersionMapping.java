@@ -17,6 +17,8 @@ class TaminoVersionMapping {
 							(officialVersion != null) && isVersionValid(officialVersion);
    			
    		} catch (Exception e) {		
+		} finally {
+			try { ins.close (); } catch (Exception e) { }
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -102,13 +103,13 @@ public class TaminoClientModesTest extends StandIn {
     public void nodeUpdates() throws Exception {
         TaminoClient tc = new TaminoClient(newCollection());
         String doc = "Doc/@" + tc.insert(new StringBuffer("<Doc><a>1</a><b>2</b></Doc>")).getInoId();
-        Element n = tc.newDocument(new StringBuffer("<n>x &amp; y</n>")).getDocumentElement();
-        tc.insertBefore(doc, "/Doc/b", n);
+        Element n = tc.newDocument(new StringBuffer("<n>x &amp; 1+1=2 100%</n>")).getDocumentElement();
+        tc.insertBefore(doc, "/Doc/b[.='2']", n);
         tc.appendChild(doc, "/Doc", tc.newDocument(new StringBuffer("<z/>")).getDocumentElement());
         tc.replaceChild(doc, "/Doc/a", tc.newDocument(new StringBuffer("<r>0</r>")).getDocumentElement());
         tc.removeChild(doc, "/Doc/b");
         Element stored = tc.getDocument(doc).getDocument().getDocumentElement();
-        assertEquals("<r>0</r><n>x &amp; y</n><z></z>", xml(tc, stored).replaceFirst("^<Doc[^>]*>", "").replace("</Doc>", ""));
+        assertEquals("<r>0</r><n>x &amp; 1+1=2 100%</n><z></z>", xml(tc, stored).replaceFirst("^<Doc[^>]*>", "").replace("</Doc>", ""));
         assertTrue(!"0".equals(tc.removeChild(doc, "/Doc/none").getReturnValue()));
     }
 
@@ -146,6 +147,10 @@ public class TaminoClientModesTest extends StandIn {
         assertArrayEquals(bytes, out.toByteArray());
         assertEquals("image/png", nx.getContentType());
         assertEquals(3000, nx.getLength());
+        nx.setNonXML("pic/parts", new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 1000), new ByteArrayInputStream(bytes, 1000, 2000)));
+        out.reset();
+        nx.getNonXML("pic/parts", out);
+        assertArrayEquals(bytes, out.toByteArray());
 
         File in = tmp.newFile(), back = tmp.newFile();
         Files.write(in.toPath(), bytes);

@@ -7,12 +7,15 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** The query, store, delete, retrieve and helper jobs of TaminoClient against the stand-in. */
 public class TaminoClientTest extends StandIn {
@@ -49,6 +52,14 @@ public class TaminoClientTest extends StandIn {
         try {
             new TaminoClient("http://localhost:" + server.getPort() + "/tamino").getVersion();
             fail("no database");
+        } catch (TaminoError e) {
+            assertEquals(8400, e.responseCode);
+        }
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        try {
+            new TaminoClient("http://localhost:" + closed.getLocalPort() + "/tamino/db/c").getDocument("A/@1");
+            fail("no server");
         } catch (TaminoError e) {
             assertEquals(8400, e.responseCode);
         }
@@ -100,6 +111,24 @@ public class TaminoClientTest extends StandIn {
         } catch (TaminoError e) {
             assertEquals(8411, e.responseCode);
         }
+    }
+
+    @Test
+    public void repliesWithSpacingOtherPrefixesAndSeveralLines() throws Exception {
+        TaminoClient tc = new TaminoClient(db());
+        String page = "<ino:response " + INO + " xmlns:q=\"http://metalab.unc.edu/xql/\"><q:result>\n <A/>\n <B/>\n</q:result></ino:response>";
+        TaminoResult r = new TaminoResult(tc, tc.newDocument(new StringBuffer(page)));
+        assertEquals("A", ((Element) r.nextElement()).getNodeName());
+        assertEquals("B", ((Element) r.nextElement()).getNodeName());
+        assertTrue(!r.hasMoreElements());
+        tc.enableSaxApi(true);
+        TaminoResult sax = new TaminoResult(tc);
+        new TaminoResultBuilder(tc.saxParser).initialise(sax, true);
+        tc.saxParser.parse(new InputSource(new StringReader(page)));
+        assertEquals(2, sax.numDocsInResult());
+        String error = "<ino:response " + INO + "><ino:message ino:returnvalue=\"8300\"><ino:messagetext>failed</ino:messagetext>"
+                + "<ino:messageline>one</ino:messageline><ino:messageline>two</ino:messageline></ino:message></ino:response>";
+        assertTrue(new TaminoResult(tc, tc.newDocument(new StringBuffer(error))).toString().contains("Message Line: one\ntwo\n"));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class TextDialog extends JDialog implements ActionListener, WindowListene
 		KeyListener kl = new EscapeKeyListener(this);
 		this.addKeyListener(kl);
 		textArea.addKeyListener(kl);
+		bOK.addKeyListener(kl);
+		bCancel.addKeyListener(kl);
 
 		// Add the processing for the main window closing at any time
 		this.addWindowListener(this);
