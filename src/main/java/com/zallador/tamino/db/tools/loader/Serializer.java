@@ -166,7 +166,7 @@ public class Serializer {
 			for (int i=0;i<namedNodeMap.getLength();i++)
 			{
 				Node n = namedNodeMap.item(i);
-				if ( (n.getNamespaceURI().equals(sURI)) && (n.getLocalName().equals(sLocalPart) ))
+				if ( (sURI.equals(n.getNamespaceURI())) && (sLocalPart.equals(n.getLocalName()) ))
 				{
 					res=i; break;
 				}
@@ -215,7 +215,7 @@ public class Serializer {
 			for (int i=0;i<namedNodeMap.getLength();i++)
 			{
 				Node n = namedNodeMap.item(i);
-				if ( (n.getNamespaceURI().equals(sURI)) && (n.getLocalName().equals(sLocalName) ))
+				if ( (sURI.equals(n.getNamespaceURI())) && (sLocalName.equals(n.getLocalName()) ))
 				{
 					return "CDATA"; 
 				}

@@ -45,7 +45,7 @@ public final class TlHTTPrequest
 
 	public String write(String theData) throws SAXException {
 		try {
-			PrintWriter output = new PrintWriter (new OutputStreamWriter (con.getOutputStream ( )));
+			PrintWriter output = new PrintWriter (new OutputStreamWriter (con.getOutputStream ( ), "utf-8"));
 			output.print (theData);
 
 			output.close ();

@@ -313,6 +313,7 @@ public final class TlSAX2 implements LexicalHandler, EntityResolver, DTDHandler,
 		if(tlvars.internalDoc){
 			if(qName.equals("ino:messageline")){
 				tlvars.bmessageline = true;
+				TlSAX2.lastMsgString = new StringBuffer(tlvars.DefStrBufSize);
 			}
 		}
    
@@ -466,10 +467,8 @@ public final class TlSAX2 implements LexicalHandler, EntityResolver, DTDHandler,
 	 */
 	public void characters(char[] cbuf,
                            int start,  int len) {
-		// Inside a message line the buffer is replaced on each call, so only the last chunk
-		// reported for that line is kept.
+		// Inside a message line each chunk is appended to the buffer its start tag began.
 		if (tlvars.bmessageline){
-			TlSAX2.lastMsgString = new StringBuffer(tlvars.DefStrBufSize);
 			while (len-- > 0) {
 				TlSAX2.lastMsgString.append(cbuf[start++]);
 			}

@@ -69,10 +69,12 @@ public final class TlUtil {
         StringBuffer out     = new StringBuffer(theVal.length());
 	    for(i = 0;i < theVal.length();i++){
 	        Character theChar = new Character(theVal.charAt(i));
-	        int val = theChar.charValue();
-            // Characters above 255 become decimal references, e.g. U+20AC gives &#8364;.
+	        int val = theVal.codePointAt(i);
+            // Characters above 255 become decimal references, e.g. U+20AC gives &#8364;; a
+            // surrogate pair gives one reference to its code point.
             if (val > 255){
 		        out.append("&#" + val + ";");
+		        i += Character.charCount(val) - 1;
             } else 
 		        out.append(theChar);
 	        }
