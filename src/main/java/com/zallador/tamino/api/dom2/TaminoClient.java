@@ -91,7 +91,7 @@ public class TaminoClient
             }
             catch(Exception e)
             {
-                throw new TaminoError(8401, (new StringBuffer()).append("Error instantiating SAX parser ").append(saxParserName).toString(), e);
+                throw new TaminoError(TaminoError.PARSER_ERROR, (new StringBuffer()).append("Error instantiating SAX parser ").append(saxParserName).toString(), e);
             }
         if(enable && trb == null)
             trb = new TaminoResultBuilder(saxParser);
@@ -130,7 +130,7 @@ public class TaminoClient
         }
         catch(Exception e)
         {
-            throw new TaminoError(8401, (new StringBuffer()).append("Error instantiating DOM parser ").append(parserName).toString());
+            throw new TaminoError(TaminoError.PARSER_ERROR, (new StringBuffer()).append("Error instantiating DOM parser ").append(parserName).toString());
         }
         setUrl(baseUrl);
         setXmlHeader();
@@ -140,7 +140,7 @@ public class TaminoClient
         throws TaminoError
     {
         if(sessionStarted)
-            throw new TaminoError(8410, "URL changed during Transaction.");
+            throw new TaminoError(TaminoError.URL_CHG_TRANSACTION, "URL changed during Transaction.");
         if(url.regionMatches(0, "http://", 0, 7))
             baseUrl = url;
         else
@@ -152,7 +152,7 @@ public class TaminoClient
         }
         catch(MalformedURLException e)
         {
-            throw new TaminoError(8405, (new StringBuffer()).append("Invalid URL: ").append(url).toString());
+            throw new TaminoError(TaminoError.URL_INVALID, (new StringBuffer()).append("Invalid URL: ").append(url).toString());
         }
         if(!hasGotVersion || databaseUrl == null || url.indexOf(databaseUrl) != 0)
         {
@@ -210,7 +210,7 @@ public class TaminoClient
         }
         catch(Exception e)
         {
-            throw new TaminoError(8499, " Error serializing element ", e);
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, " Error serializing element ", e);
         }
     }
 
@@ -246,7 +246,7 @@ public class TaminoClient
             hasGotVersion = false;
             TaminoResult tr = getResultByPost("_");
             if(tr.getReturnValue().equals("8202"))
-                throw new TaminoError(8400, tr.getMsgText());
+                throw new TaminoError(TaminoError.TRANSPORT_ERROR, tr.getMsgText());
             hasGotVersion = true;
             if(inoVersion != null)
             {
@@ -458,12 +458,12 @@ public class TaminoClient
         throws TaminoError
     {
         if(sessionStarted)
-            throw new TaminoError(8402, "session already started");
+            throw new TaminoError(TaminoError.SESSION_OPEN_ERROR, "session already started");
         TaminoResult x = getResultByPost((new StringBuffer()).append("_CONNECT=*").append(lockwait).append(isolationLevel).append(timeLimit).append(userID).append(password).toString());
         if(!x.returnValue.equals("0"))
-            throw new TaminoError(8404, x.msgText);
+            throw new TaminoError(TaminoError.SESSION_FAILURE_ERROR, x.msgText);
         if(transactionID.length() <= 1)
-            throw new TaminoError(8404, "session ID and session Key failed.");
+            throw new TaminoError(TaminoError.SESSION_FAILURE_ERROR, "session ID and session Key failed.");
         sessionStarted = true;
     }
 
@@ -471,11 +471,11 @@ public class TaminoClient
         throws TaminoError
     {
         if(!sessionStarted)
-            throw new TaminoError(8403, "no session exists");
+            throw new TaminoError(TaminoError.SESSION_NOT_OPEN_ERROR, "no session exists");
         sessionStarted = false;
         TaminoResult x = getResultByPost((new StringBuffer()).append("_DISCONNECT=*").append(transactionID).toString());
         if(!x.returnValue.equals("0"))
-            throw new TaminoError(8404, x.msgText);
+            throw new TaminoError(TaminoError.SESSION_FAILURE_ERROR, x.msgText);
         transactionID = "";
     }
 
@@ -488,20 +488,20 @@ public class TaminoClient
         throws TaminoError
     {
         if(!sessionStarted)
-            throw new TaminoError(8403, "no session exists");
+            throw new TaminoError(TaminoError.SESSION_NOT_OPEN_ERROR, "no session exists");
         TaminoResult x = getResultByPost((new StringBuffer()).append("_COMMIT=*&keepCursors=").append(keepCursors).append(transactionID).toString());
         if(!x.returnValue.equals("0"))
-            throw new TaminoError(8404, x.msgText);
+            throw new TaminoError(TaminoError.SESSION_FAILURE_ERROR, x.msgText);
     }
 
     public final void rollback(boolean keepCursors)
         throws TaminoError
     {
         if(!sessionStarted)
-            throw new TaminoError(8403, "no session exists");
+            throw new TaminoError(TaminoError.SESSION_NOT_OPEN_ERROR, "no session exists");
         TaminoResult x = getResultByPost((new StringBuffer()).append("_ROLLBACK=*&keepCursors=").append(keepCursors).append(transactionID).toString());
         if(!x.returnValue.equals("0"))
-            throw new TaminoError(8404, x.msgText);
+            throw new TaminoError(TaminoError.SESSION_FAILURE_ERROR, x.msgText);
     }
 
     public static String joinURIs(String baseURI, String relativeURI)
@@ -521,13 +521,13 @@ public class TaminoClient
         int query = 0;
         int before = 0;
         if(relativeURI == null)
-            throw new TaminoError(8405, "ERROR: the relative URI is null!");
+            throw new TaminoError(TaminoError.URL_INVALID, "ERROR: the relative URI is null!");
         if(relativeURI.startsWith("#"))
             return relativeURI;
         if(relativeURI.equals(""))
             return relativeURI;
         if(baseURI == null)
-            throw new TaminoError(8405, "ERROR: the base URI is null!");
+            throw new TaminoError(TaminoError.URL_INVALID, "ERROR: the base URI is null!");
         try
         {
             s = baseURI.indexOf(":");
@@ -539,7 +539,7 @@ public class TaminoClient
         }
         catch(Exception ex)
         {
-            throw new TaminoError(8405, "ERROR: the base URI is invalid!");
+            throw new TaminoError(TaminoError.URL_INVALID, "ERROR: the base URI is invalid!");
         }
         s = baseURI.indexOf("/", e);
         if(s >= 0)
@@ -597,7 +597,7 @@ public class TaminoClient
         joinedURI = (new StringBuffer()).append(scheme).append(schemeSlashes).append(authority).append(path).toString();
         joinedURI = (new StringBuffer()).append(joinedURI).append(path.endsWith("/") ? "" : "/").append(relFilename).toString();
         if(path.startsWith("."))
-            throw new TaminoError(8405, (new StringBuffer()).append("ERROR: the joined URIs do not produce a valid result! (").append(joinedURI).append(")").toString());
+            throw new TaminoError(TaminoError.URL_INVALID, (new StringBuffer()).append("ERROR: the joined URIs do not produce a valid result! (").append(joinedURI).append(")").toString());
         else
             return joinedURI;
     }
@@ -643,7 +643,7 @@ public class TaminoClient
         throws TaminoError
     {
         if(sessionStarted)
-            throw new TaminoError(8410, "Method not available during Transaction Session.");
+            throw new TaminoError(TaminoError.URL_CHG_TRANSACTION, "Method not available during Transaction Session.");
         TaminoResult tr = null;
         String inoCollection = (new StringBuffer()).append(ino).append("collection").toString();
         String oriUrl = baseUrl;
@@ -670,7 +670,7 @@ public class TaminoClient
         throws TaminoError
     {
         if(sessionStarted)
-            throw new TaminoError(8410, "Method not available during Transaction Session.");
+            throw new TaminoError(TaminoError.URL_CHG_TRANSACTION, "Method not available during Transaction Session.");
         TaminoResult tr = null;
         String inoCollection = (new StringBuffer()).append(ino).append("collection").toString();
         String oriUrl = baseUrl;
@@ -681,7 +681,7 @@ public class TaminoClient
             if(collection.endsWith("/"))
                 collection = collection.substring(0, collection.length() - 1);
             if(collection.length() <= databaseUrl.length())
-                throw new TaminoError(8411, "The Tamino URL did not have a collection name appended!", null);
+                throw new TaminoError(TaminoError.INVALID_PARAMETER, "The Tamino URL did not have a collection name appended!", null);
             collection = collection.substring(databaseUrl.length() + 1);
             setUrl(new StringBuffer().append(databaseUrl).append("/").append(inoCollection).toString());
             String query = new StringBuffer().append("[@ino:name=").append(xqlLiteral(collection, '\'')).append(docType == null ? "" : new StringBuffer().append(" and //ino:doctype/@ino:name=").append(xqlLiteral(docType, '\'')).toString()).append("]").toString();
@@ -758,7 +758,7 @@ public class TaminoClient
         }
         catch(IOException ioe)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Http Error getInputStream (").append(ioe.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Http Error getInputStream (").append(ioe.getMessage()).append(")").toString());
         }
     }
 
@@ -796,7 +796,7 @@ public class TaminoClient
         throws TaminoError
     {
         if(offset <= 0)
-            throw new TaminoError(8411, (new StringBuffer()).append("Offset must be greater then 0 (").append(offset).append(")").toString());
+            throw new TaminoError(TaminoError.INVALID_PARAMETER, (new StringBuffer()).append("Offset must be greater then 0 (").append(offset).append(")").toString());
         StringBuffer sb = new StringBuffer();
         sb.append("_XQL");
         if(pageSize >= 1)
@@ -876,7 +876,7 @@ public class TaminoClient
         }
         catch(IOException ioe)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error open HttpUrlConnection (").append(ioe.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error open HttpUrlConnection (").append(ioe.getMessage()).append(")").toString());
         }
     }
 
@@ -908,7 +908,7 @@ public class TaminoClient
         }
         catch(Exception e1)
         {
-            throw new TaminoError(8499, "No root element found in XML");
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, "No root element found in XML");
         }
         finally
         {
@@ -956,7 +956,7 @@ public class TaminoClient
         if(lastquery != null)
             return getResultByPost(lastquery, lastCollection);
         else
-            throw new TaminoError(8405, " Refresh failed, no query submitted before");
+            throw new TaminoError(TaminoError.URL_INVALID, " Refresh failed, no query submitted before");
     }
 
     public final Vector deleteByQuery(String query)
@@ -999,7 +999,7 @@ public class TaminoClient
             }
             catch(Exception e1)
             {
-                throw new TaminoError(8499, "No root element found in XML");
+                throw new TaminoError(TaminoError.INTERNAL_ERROR, "No root element found in XML");
             }
         if(!preserveIDs)
         {
@@ -1081,7 +1081,7 @@ public class TaminoClient
             }
             catch(Exception e1)
             {
-                throw new TaminoError(8499, "No root element found in XML");
+                throw new TaminoError(TaminoError.INTERNAL_ERROR, "No root element found in XML");
             }
         try
         {
@@ -1118,7 +1118,7 @@ public class TaminoClient
             }
             catch(Exception ex)
             {
-                throw new TaminoError(8411, "The doctype could not be changed!");
+                throw new TaminoError(TaminoError.INVALID_PARAMETER, "The doctype could not be changed!");
             }
         return startProcess(e, collection, doctype);
     }
@@ -1154,7 +1154,7 @@ public class TaminoClient
         }
         catch(Exception e)
         {
-            throw new TaminoError(8499, "No root element found in XML");
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, "No root element found in XML");
         }
     }
 
@@ -1202,7 +1202,7 @@ public class TaminoClient
         }
         catch(IOException e)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Http Error getInputStream (").append(e.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Http Error getInputStream (").append(e.getMessage()).append(")").toString());
         }
     }
 
@@ -1242,15 +1242,15 @@ public class TaminoClient
         }
         catch(ProtocolException pe)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error SetRequestMethod ").append(reqMethod).toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error SetRequestMethod ").append(reqMethod).toString());
         }
         catch(MalformedURLException me)
         {
-            throw new TaminoError(8405, (new StringBuffer()).append("URL did not exist ").append(urlString).toString());
+            throw new TaminoError(TaminoError.URL_INVALID, (new StringBuffer()).append("URL did not exist ").append(urlString).toString());
         }
         catch(IOException ioe)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error open HttpUrlConnection (").append(ioe.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error open HttpUrlConnection (").append(ioe.getMessage()).append(")").toString());
         }
     }
 
@@ -1280,9 +1280,9 @@ public class TaminoClient
             catch(Exception ex)
             {
                 if(String.valueOf(hurl.getHeaderField(0)).indexOf("401") >= 0)
-                    throw new TaminoError(8412, hurl.getHeaderField(0));
+                    throw new TaminoError(TaminoError.HTTP_401_AUTHORIZATION_REQUIRED, hurl.getHeaderField(0));
                 else
-                    throw new TaminoError(8400, (new StringBuffer()).append("Error get HTTP Inputstream (").append(ex.getMessage()).append(")").toString());
+                    throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error get HTTP Inputstream (").append(ex.getMessage()).append(")").toString());
             }
             int rsp = hurl.getResponseCode();
             if(rsp == 200 || !gettingBody)
@@ -1334,7 +1334,7 @@ public class TaminoClient
                 }
             } else
             {
-                throw new TaminoError(8400, (new StringBuffer()).append("HTTP error ").append(rsp).append(" ").append(hurl.getResponseMessage()).toString());
+                throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("HTTP error ").append(rsp).append(" ").append(hurl.getResponseMessage()).toString());
             }
             for(int i = 0; hurl.getHeaderField(i) != null && trace; i++)
                 System.out.println((new StringBuffer()).append(hurl.getHeaderFieldKey(i)).append(" = ").append(hurl.getHeaderField(i)).toString());
@@ -1376,11 +1376,11 @@ public class TaminoClient
         }
         catch(IOException ioe2)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error get HTTP Inputstream (").append(ioe2.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error get HTTP Inputstream (").append(ioe2.getMessage()).append(")").toString());
         }
         catch(SAXException se)
         {
-            throw new TaminoError(8401, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.PARSER_ERROR, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
         }
     }
 
@@ -1405,11 +1405,11 @@ public class TaminoClient
         }
         catch(IOException e)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error get HTTP Inputstream (").append(e.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error get HTTP Inputstream (").append(e.getMessage()).append(")").toString());
         }
         catch(SAXException se)
         {
-            throw new TaminoError(8401, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.PARSER_ERROR, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
         }
     }
 
@@ -1438,11 +1438,11 @@ public class TaminoClient
         }
         catch(IOException e)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error get HTTP Inputstream (").append(e.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error get HTTP Inputstream (").append(e.getMessage()).append(")").toString());
         }
         catch(SAXException se)
         {
-            throw new TaminoError(8401, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.PARSER_ERROR, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
         }
     }
 
@@ -1457,11 +1457,11 @@ public class TaminoClient
         }
         catch(IOException e)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error get HTTP Inputstream (").append(e.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error get HTTP Inputstream (").append(e.getMessage()).append(")").toString());
         }
         catch(SAXException se)
         {
-            throw new TaminoError(8401, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.PARSER_ERROR, (new StringBuffer()).append("Error Parsing Inputstream (").append(se.getMessage()).append(")").toString());
         }
     }
 
@@ -1481,7 +1481,7 @@ public class TaminoClient
             }
             catch(Exception e)
             {
-                throw new TaminoError(8499, " Error serializing element ", e);
+                throw new TaminoError(TaminoError.INTERNAL_ERROR, " Error serializing element ", e);
             }
         if(trace)
             System.out.println((new StringBuffer()).append("Serializer: ").append(encode(sb.toString())).toString());
@@ -1528,7 +1528,7 @@ public class TaminoClient
         }
         catch(Exception e)
         {
-            throw new TaminoError(8499, "No root element found in XML");
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, "No root element found in XML");
         }
         return process(xml, collection, doctype);
     }
@@ -1562,11 +1562,11 @@ public class TaminoClient
             }
             catch(ClassCastException cce)
             {
-                throw new TaminoError(8407, " Node type is not an Element!");
+                throw new TaminoError(TaminoError.NODE_TYPE_INVALID, " Node type is not an Element!");
             }
             catch(Exception e)
             {
-                throw new TaminoError(8499, " Error serializing element!", e);
+                throw new TaminoError(TaminoError.INTERNAL_ERROR, " Error serializing element!", e);
             }
         try
         {
@@ -1592,7 +1592,7 @@ public class TaminoClient
         }
         catch(IOException pe)
         {
-            throw new TaminoError(8400, "Http Error getInputStream");
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, "Http Error getInputStream");
         }
     }
 
@@ -1625,11 +1625,11 @@ public class TaminoClient
     {
         File file = new File(inputfile);
         if(!file.exists())
-            throw new TaminoError(8499, (new StringBuffer()).append("File not found : ").append(inputfile).toString());
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, (new StringBuffer()).append("File not found : ").append(inputfile).toString());
         if(file.length() == 0L)
-            throw new TaminoError(8499, (new StringBuffer()).append("File contains no data : ").append(inputfile).toString());
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, (new StringBuffer()).append("File contains no data : ").append(inputfile).toString());
         if(!file.canRead())
-            throw new TaminoError(8499, (new StringBuffer()).append("File cannot be read : ").append(inputfile).toString());
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, (new StringBuffer()).append("File cannot be read : ").append(inputfile).toString());
         try
         {
             TlSAX2 tlsax = new TlSAX2();
@@ -1647,11 +1647,11 @@ public class TaminoClient
         }
         catch(SAXException e)
         {
-            throw new TaminoError(8401, e.getMessage());
+            throw new TaminoError(TaminoError.PARSER_ERROR, e.getMessage());
         }
         catch(Exception e)
         {
-            throw new TaminoError(8401, (new StringBuffer()).append("Error parsing file: ").append(inputfile).toString());
+            throw new TaminoError(TaminoError.PARSER_ERROR, (new StringBuffer()).append("Error parsing file: ").append(inputfile).toString());
         }
     }
 
@@ -1687,11 +1687,11 @@ public class TaminoClient
         }
         catch(Exception ex)
         {
-            throw new TaminoError(8499, "No root element found in XML");
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, "No root element found in XML");
         }
         s = root.indexOf(str);
         if(s < 0)
-            throw new TaminoError(8411, (new StringBuffer()).append("To update an element a ").append(ino).append("id must exist. No ID given in element!").toString());
+            throw new TaminoError(TaminoError.INVALID_PARAMETER, (new StringBuffer()).append("To update an element a ").append(ino).append("id must exist. No ID given in element!").toString());
         return process(xml, collection, doctype);
     }
 
@@ -1723,7 +1723,7 @@ public class TaminoClient
         }
         catch(Exception ex)
         {
-            throw new TaminoError(8499, "No root element found in XML");
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, "No root element found in XML");
         }
         // put the given id in place of the old one, or at the end of the root tag
         xml.insert(s > 0 ? s : i, (new StringBuffer()).append(str).append("\"").append(id).append("\"").toString());
@@ -1747,7 +1747,7 @@ public class TaminoClient
     {
         String id = e.getAttribute((new StringBuffer()).append(ino).append("id").toString());
         if(id == null || id.equals(""))
-            throw new TaminoError(8411, (new StringBuffer()).append("To update an element a ").append(ino).append("id must exist. No ID given in element!").toString());
+            throw new TaminoError(TaminoError.INVALID_PARAMETER, (new StringBuffer()).append("To update an element a ").append(ino).append("id must exist. No ID given in element!").toString());
         else
             return process(e, collection, doctype);
     }
@@ -1805,7 +1805,7 @@ public class TaminoClient
             }
             catch(Exception ex)
             {
-                throw new TaminoError(8407, "Unable not change collection/doctype in schema!");
+                throw new TaminoError(TaminoError.NODE_TYPE_INVALID, "Unable not change collection/doctype in schema!");
             }
         try
         {
@@ -1818,7 +1818,7 @@ public class TaminoClient
         }
         catch(IOException pe)
         {
-            throw new TaminoError(8400, (new StringBuffer()).append("Error open HttpUrlConnection (").append(pe.getMessage()).append(")").toString());
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error open HttpUrlConnection (").append(pe.getMessage()).append(")").toString());
         }
     }
 
@@ -1883,11 +1883,11 @@ public class TaminoClient
         }
         catch(UnsupportedEncodingException us)
         {
-            throw new TaminoError(8499, "Unsupported Encoding Exception ");
+            throw new TaminoError(TaminoError.INTERNAL_ERROR, "Unsupported Encoding Exception ");
         }
         catch(IOException pe)
         {
-            throw new TaminoError(8400, "Http Error getInputStream");
+            throw new TaminoError(TaminoError.TRANSPORT_ERROR, "Http Error getInputStream");
         }
     }
 
@@ -1904,7 +1904,7 @@ public class TaminoClient
         if(s.indexOf(quote) >= 0)
             quote = quote == '"' ? '\'' : '"';
         if(s.indexOf(quote) >= 0)
-            throw new TaminoError(8411, (new StringBuffer()).append("Value contains both quote characters: ").append(s).toString());
+            throw new TaminoError(TaminoError.INVALID_PARAMETER, (new StringBuffer()).append("Value contains both quote characters: ").append(s).toString());
         return (new StringBuffer()).append(quote).append(s).append(quote).toString();
     }
 

@@ -794,10 +794,10 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
     */
 	public final void getNextEvents(ContentHandler ch, LexicalHandler lh) throws TaminoError {
        // Past the last document the buffer is null, and the resulting exception is thrown as
-       // TaminoError 8401.
+       // TaminoError PARSER_ERROR.
        if(!domApiGenerated) {
           if(ch == null)
-             throw new TaminoError(8411,"No ContentHandler specified");
+             throw new TaminoError(TaminoError.INVALID_PARAMETER,"No ContentHandler specified");
           try {
             StringBuffer sb = (StringBuffer) nextElement();
             // Handlers are set on the client's shared parser before every parse, replacing those
@@ -808,7 +808,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
 			tamino.saxParser.parse(new InputSource(new StringReader(sb.toString() ) ) );
 		   }
           catch(Exception ex) {
-           throw new TaminoError(8401,"SAX Parser Error",ex);
+           throw new TaminoError(TaminoError.PARSER_ERROR,"SAX Parser Error",ex);
           }
        }   
     }
@@ -936,7 +936,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
       if(domApiGenerated)
          return;
       if(ch == null)
-         throw new TaminoError(8411,"No ContentHandler specified");
+         throw new TaminoError(TaminoError.INVALID_PARAMETER,"No ContentHandler specified");
 
       // In case the XML has not been saved
       if(resultBuffer == null || resultBuffer.length() <= 0)
@@ -950,7 +950,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
 			tamino.saxParser.setErrorHandler( null );
 			tamino.saxParser.parse(parserSource);
       } catch (Exception ex) {
-         throw new TaminoError(8401,"SAX Parser Error",ex);
+         throw new TaminoError(TaminoError.PARSER_ERROR,"SAX Parser Error",ex);
       }
    }
 
@@ -1024,7 +1024,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
       if(domApiGenerated)
          return;
       if(ch == null)
-         throw new TaminoError(8411,"No ContentHandler specified");
+         throw new TaminoError(TaminoError.INVALID_PARAMETER,"No ContentHandler specified");
       int docs=numDocsInResult();
       if(docs > 0 && n >= 0 && n < docs) {
            int s=((Integer)docEnds.get(n)).intValue();
@@ -1037,7 +1037,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
 			   tamino.saxParser.setErrorHandler( null );
 			   tamino.saxParser.parse(parserSource);
             } catch (Exception ex) {
-               throw new TaminoError(8401,"SAX Parser Error",ex);
+               throw new TaminoError(TaminoError.PARSER_ERROR,"SAX Parser Error",ex);
             }
       }
    }
