@@ -67,8 +67,7 @@ public class BasicHTMLTableRowElement extends BasicHTMLElement implements HTMLTa
      */
     public int getRowIndex(  )
     {
-        // The class object is resolved by name on first use and kept in a static field.
-        BasicHTMLTableElement tbl = (BasicHTMLTableElement) getAncestorByClass( null==tableClass?(tableClass=classForName( "com.renredex.dom.html.BasicHTMLTableElement" )):tableClass );
+        BasicHTMLTableElement tbl = (BasicHTMLTableElement) getAncestorByClass( BasicHTMLTableElement.class );
 
         return null!=tbl?tbl.getRowIndex( this ):-1;
     }// end: getRowIndex()
@@ -81,7 +80,7 @@ public class BasicHTMLTableRowElement extends BasicHTMLElement implements HTMLTa
      */
     public int getSectionRowIndex(  )
     {
-        BasicHTMLTableSectionElement tsec = (BasicHTMLTableSectionElement) getAncestorByClass( null==sectionClass?(sectionClass=classForName( "com.renredex.dom.html.BasicHTMLTableSectionElement" )):sectionClass );
+        BasicHTMLTableSectionElement tsec = (BasicHTMLTableSectionElement) getAncestorByClass( BasicHTMLTableSectionElement.class );
 
         return null!=tsec?tsec.getRowIndex( this ):-1;
     }// end: getSectionRowIndex()
@@ -190,23 +189,4 @@ public class BasicHTMLTableRowElement extends BasicHTMLElement implements HTMLTa
 
         return false;
     }// end: acceptNode()
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the lookups above can run inside
-     * a single expression.
-     */
-    static Class classForName( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }// end: try-catch()
-        catch ( ClassNotFoundException cnfx )
-        {
-            throw new NoClassDefFoundError( cnfx.getMessage() );
-        }// end: try-catch()
-    }// end: classForName()
-
-    private static Class tableClass;
-    private static Class sectionClass;
 }// end: class BasicHTMLTableRowElement

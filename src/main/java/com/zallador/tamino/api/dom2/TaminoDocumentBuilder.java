@@ -190,10 +190,10 @@ public final class TaminoDocumentBuilder {
             // Renredex: use the James Clark SAX driver
             try {
                 // getMethod matches declared parameter types exactly, so these must be String and
-                // Object, the signature of setProperty. The Class fields are filled on first use.
+                // Object, the signature of setProperty.
                 invokeParserMethod(
                         "setProperty",
-                        new Class[] { classJavaLangString == null ? (classJavaLangString = classForName("java.lang.String")) : classJavaLangString, classJavaLangObject == null ? (classJavaLangObject = classForName("java.lang.Object")) : classJavaLangObject },
+                        new Class[] { String.class, Object.class },
                         new Object[] { "sax.driver", "com.jclark.xml.sax.Driver" });
             } catch(Exception _none_) {
                 System.out.println("Cannot set 'sax.driver' feature in " 
@@ -207,7 +207,7 @@ public final class TaminoDocumentBuilder {
                 // needed to match setFeature(String, boolean), and invoke unwraps the Boolean.
                 invokeParserMethod(
                         "setFeature",
-                        new Class[] { classJavaLangString == null ? (classJavaLangString = classForName("java.lang.String")) : classJavaLangString, boolean.class },
+                        new Class[] { String.class, boolean.class },
                         new Object[] { "http://xml.org/sax/features/namespaces", new Boolean(namespaces)});
                 namespacesIsSet = true;
             } catch (SAXException _none_) {
@@ -219,7 +219,7 @@ public final class TaminoDocumentBuilder {
             try {
                 invokeParserMethod(
                         "setFeature",
-                        new Class[] { classJavaLangString == null ? (classJavaLangString = classForName("java.lang.String")) : classJavaLangString, boolean.class },
+                        new Class[] { String.class, boolean.class },
                         new Object[] { "http://xml.org/sax/features/validation", new Boolean(validation) });
                 validationIsSet = true;
             } catch (SAXException _none_) {
@@ -271,8 +271,7 @@ public final class TaminoDocumentBuilder {
             try {
                 invokeParserMethod(
                         "setProperty",
-                        new Class[] { classJavaLangString == null ?(classJavaLangString = classForName("java.lang.String")) : classJavaLangString, classJavaLangObject == null ? (classJavaLangObject = classForName("java.lang.Object"))
-                        : classJavaLangObject },
+                        new Class[] { String.class, Object.class },
                         new Object[] { "sax.driver", driverName });
             } catch (Exception _none_) {
                 System.out.println("Cannot set 'sax.driver' property in " 
@@ -353,20 +352,20 @@ public final class TaminoDocumentBuilder {
             if (domImplementation.equals("com.renredex.dom.DOM")) {
                 doc = (Document)invokeParserMethod(
                         "readDocument",
-                        new Class[] { classJavaLangObject == null ? (classJavaLangObject = classForName("java.lang.Object")) : classJavaLangObject },
+                        new Class[] { Object.class },
                         new Object[] { is });
             } else {
                 if (domName.startsWith("DocumentBuilderFactory")) {
                     // General case interogating the global DocumentBuilderFactory
                     doc = (Document)invokeParserMethod(
                             "parse",
-                            new Class[] { classOrgXmlSaxInputSource == null ? (classOrgXmlSaxInputSource = classForName("org.xml.sax.InputSource")) : classOrgXmlSaxInputSource },
+                            new Class[] { InputSource.class },
                             new Object[] { is });
                 } else {
                     // Specific cases where parser shall parse and result get DOM Document
                     invokeParserMethod(
                             "parse",
-                            new Class[] { classOrgXmlSaxInputSource == null ? (classOrgXmlSaxInputSource= classForName("org.xml.sax.InputSource")) : classOrgXmlSaxInputSource },
+                            new Class[] { InputSource.class },
                             new Object[] { is });
 
                     doc = (Document)invokeParserMethod(
@@ -376,7 +375,7 @@ public final class TaminoDocumentBuilder {
                 }
             }
         } catch (Exception pce) {
-            // Every failure, including one from reflection or cache lookup, leaves as a
+            // Every failure, including one from reflection, leaves as a
             // SAXException that carries only the message of the caught exception.
             throw new SAXException(pce.getMessage());
         }
@@ -410,7 +409,7 @@ public final class TaminoDocumentBuilder {
         try {
             // The current parser object must expose a public setEntityResolver(EntityResolver).
             invokeParserMethod("setEntityResolver",
-                    new Class[] { classOrgXmlSaxEntityResolver == null ? (classOrgXmlSaxEntityResolver = classForName("org.xml.sax.EntityResolver")) : classOrgXmlSaxEntityResolver },
+                    new Class[] { EntityResolver.class },
                     new Object[] { er });
         } catch (SAXException pce) {
             throw new SAXException("Error invoking "+domImplementation+".setEntityResolver method!");
@@ -425,37 +424,11 @@ public final class TaminoDocumentBuilder {
         try {
             // The current parser object must expose a public setErrorHandler(ErrorHandler).
             invokeParserMethod("setErrorHandler",
-                    new Class[] { classOrgXmlSaxErrorHandler == null ? (classOrgXmlSaxErrorHandler = classForName("org.xml.sax.ErrorHandler")) : classOrgXmlSaxErrorHandler },
+                    new Class[] { ErrorHandler.class },
                     new Object[] { eh });
 				} catch (SAXException pce) {
                     throw new SAXException("Error invoking "+domImplementation+".setErrorHandler method!");
                 }
-    }
-
-    /**
-     * Lazily filled Class cache without synchronization. A race only stores the same Class twice,
-     * because Class.forName returns one Class per name and loader.
-     */
-    static Class classJavaLangString;
-
-    static Class classJavaLangObject;
-
-    static Class classOrgXmlSaxInputSource;
-
-    static Class classOrgXmlSaxEntityResolver;
-
-    static Class classOrgXmlSaxErrorHandler;
-
-    /**
-     * This turns the checked ClassNotFoundException into an Error so it can be called inside
-     * expressions. Being an Error, it passes through the catch (Exception) blocks above.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -60,7 +60,7 @@ public final class TaminoSaxDriver implements ContentHandler,LexicalHandler,Erro
 
 		try { 
 			invokeParserMethod("setFeature",
-				new Class[] {stringClass ==null?(stringClass = loadClass("java.lang.String")):stringClass, boolean.class},
+				new Class[] {String.class, boolean.class},
 				new Object[] { "http://xml.org/sax/features/namespaces", new Boolean(nameSpaceAware)});
 		} catch (SAXException e) {
             System.out.println("Cannot set 'namespaces' feature in "+parser.getClass());
@@ -68,7 +68,7 @@ public final class TaminoSaxDriver implements ContentHandler,LexicalHandler,Erro
 
 		try { 
 			invokeParserMethod("setFeature",
-				new Class[] {stringClass ==null?(stringClass = loadClass("java.lang.String")):stringClass, boolean.class},
+				new Class[] {String.class, boolean.class},
 				new Object[] { "http://xml.org/sax/features/validation", new Boolean(validating)});
 		} catch (SAXException e) {
             System.out.println("Cannot set 'validation' feature in "+parser.getClass());
@@ -76,8 +76,7 @@ public final class TaminoSaxDriver implements ContentHandler,LexicalHandler,Erro
 
 		try { 
 			invokeParserMethod("setProperty",
-				new Class[] {stringClass ==null?(stringClass = loadClass("java.lang.String")):stringClass, 
-							objectClass ==null?(objectClass = loadClass("java.lang.Object")):objectClass},
+				new Class[] {String.class, Object.class},
 				new Object[] { "http://xml.org/sax/properties/lexical-handler", this});
 		} catch (SAXException e) {
             System.out.println("Cannot set 'lexical-handler' property in "+parser.getClass());
@@ -85,10 +84,10 @@ public final class TaminoSaxDriver implements ContentHandler,LexicalHandler,Erro
         
 		try { 
 			invokeParserMethod("setErrorHandler",
-				new Class[] {errorHandlerClass ==null?(errorHandlerClass = loadClass("org.xml.sax.ErrorHandler")):errorHandlerClass},
+				new Class[] {ErrorHandler.class},
 				new Object[] { this});
 			invokeParserMethod("setContentHandler",
-				new Class[] {contentHandlerClass ==null?(contentHandlerClass = loadClass("org.xml.sax.ContentHandler")):contentHandlerClass},
+				new Class[] {ContentHandler.class},
 				new Object[] { this});
 
 		} catch (SAXException e) {
@@ -117,7 +116,7 @@ public final class TaminoSaxDriver implements ContentHandler,LexicalHandler,Erro
     public void setLocale(Locale locale) throws SAXException {
         try {
 			 invokeParserMethod("setLocale",
-									new Class[] {localeClass ==null?(localeClass = loadClass("java.util.Locale")):localeClass},
+									new Class[] {Locale.class},
 									new Object[] {locale});
         } catch (Exception e) {
       	throw new SAXException ("Error invoking parser.setLocale(...) method!");
@@ -133,7 +132,7 @@ public final class TaminoSaxDriver implements ContentHandler,LexicalHandler,Erro
         	inputSource.setSystemId("");
 		try {
 			invokeParserMethod ("parse", 
-								new Class[] {inputSourceClass ==null?(inputSourceClass = loadClass("org.xml.sax.InputSource")):inputSourceClass},
+								new Class[] {InputSource.class},
 								new Object[] {inputSource});
 	        } catch (SAXException e) {
         	
@@ -264,20 +263,5 @@ public final class TaminoSaxDriver implements ContentHandler,LexicalHandler,Erro
     public void fatalError(SAXParseException e) throws  SAXException {
     	if (handleError)
     		errorHandler.fatalError(e);        
-    }
-    
-    static Class stringClass;
-    static Class objectClass;
-    static Class errorHandlerClass;
-    static Class contentHandlerClass;
-    static Class localeClass;
-    static Class inputSourceClass;
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError (e.getMessage());
-        }
     }
 }  //end of TaminoSaxDriver class...
