@@ -1285,7 +1285,7 @@ public class TaminoClient
                     throw new TaminoError(TaminoError.TRANSPORT_ERROR, (new StringBuffer()).append("Error get HTTP Inputstream (").append(ex.getMessage()).append(")").toString());
             }
             int rsp = hurl.getResponseCode();
-            if(rsp == 200 || !gettingBody)
+            if(rsp == HttpURLConnection.HTTP_OK || !gettingBody)
             {
                 if(trace && gettingBody)
                 {
@@ -1967,12 +1967,12 @@ public class TaminoClient
         if(tagname.equals("#text"))
             tagname = (new StringBuffer()).append(tagname).append(" ").append(node.getNodeValue()).toString();
         else
-        if(node.getNodeType() == 2)
+        if(node.getNodeType() == Node.ATTRIBUTE_NODE)
         {
-            sb.append((new StringBuffer()).append(xmlTab).append('\u00c4').append('\u00c4').append('@').append(tagname).append('=').append(node.getNodeValue()).append("\n").toString());
+            sb.append((new StringBuffer()).append(xmlTab).append(HORIZONTAL).append(HORIZONTAL).append('@').append(tagname).append('=').append(node.getNodeValue()).append("\n").toString());
             return sb;
         }
-        sb.append((new StringBuffer()).append(xmlTab).append('\u00c4').append('\u00c4').append(tagname).append("\n").toString());
+        sb.append((new StringBuffer()).append(xmlTab).append(HORIZONTAL).append(HORIZONTAL).append(tagname).append("\n").toString());
         NamedNodeMap nnm = node.getAttributes();
         int nnmLen = nnm == null ? 0 : nnm.getLength();
         Node sibling = node.getNextSibling();
@@ -1986,8 +1986,8 @@ public class TaminoClient
             {
                 if(--i <= -1)
                     break;
-                if(c[i] == '\303')
-                    c[i] = '\263';
+                if(c[i] == TJUNCT)
+                    c[i] = VERTICAL;
             } while(true);
             char c2[] = new char[c.length + 3 + tagname.length() / 2];
             System.arraycopy(c, 0, c2, 0, c.length);
@@ -1995,15 +1995,15 @@ public class TaminoClient
             for(i = 0; i < nnmLen; i++)
             {
                 if(x == null && i + 1 == nnmLen)
-                    c2[c2.length - 1] = '\300';
+                    c2[c2.length - 1] = CORNER;
                 else
-                    c2[c2.length - 1] = '\303';
+                    c2[c2.length - 1] = TJUNCT;
                 getTree(nnm.item(i), sb, new String(c2));
             }
 
             for(; x != null; x = x.getNextSibling())
             {
-                c2[c2.length - 1] = x.getNextSibling() != null ? '\303' : '\300';
+                c2[c2.length - 1] = x.getNextSibling() != null ? TJUNCT : CORNER;
                 getTree(x, sb, new String(c2));
             }
 
