@@ -268,7 +268,7 @@ public class BasicHTMLTableElement extends BasicHTMLElement implements HTMLTable
      */
     public HTMLElement createTHead( )
     {
-        Element th = (Element) getTHead();
+        Element th = getTHead();
 
         if ( null == th )
         {
@@ -294,7 +294,7 @@ public class BasicHTMLTableElement extends BasicHTMLElement implements HTMLTable
 
     public HTMLElement createTFoot( )
     {
-        Element tf = (Element) getTFoot( );
+        Element tf = getTFoot( );
 
         if ( null == tf )
         {
@@ -318,7 +318,7 @@ public class BasicHTMLTableElement extends BasicHTMLElement implements HTMLTable
 
     public HTMLElement createCaption( )
     {
-        Element caption = (Element) getCaption();
+        Element caption = getCaption();
 
         if ( null == caption )
         {

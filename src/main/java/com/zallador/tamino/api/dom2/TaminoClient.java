@@ -148,7 +148,7 @@ public class TaminoClient
         url = baseUrl;
         try
         {
-            URL testurl = new URL(url);
+            new URL(url);
         }
         catch(MalformedURLException e)
         {
@@ -205,8 +205,7 @@ public class TaminoClient
         try
         {
             Serializer xs = new Serializer();
-            StringBuffer sb = xs.serialize(element);
-            return sb;
+            return xs.serialize(element);
         }
         catch(Exception e)
         {
@@ -275,8 +274,7 @@ public class TaminoClient
             return false;
         int inoVersionInt[] = new int[4];
         int i = 0;
-        StringTokenizer st = null;
-        st = new StringTokenizer(inoVersion, ".");
+        StringTokenizer st = new StringTokenizer(inoVersion, ".");
         while(st.hasMoreElements()) 
             try
             {
@@ -606,10 +604,9 @@ public class TaminoClient
     public String getDatabaseUrl()
         throws TaminoError
     {
-        String tmpInoVersion = null;
         if(databaseUrl != null)
             return databaseUrl;
-        tmpInoVersion = getVersion();
+        String tmpInoVersion = getVersion();
         boolean tmpIsVersion2 = isVersion2;
         boolean tmpHasGotVersion = hasGotVersion;
         String tmpBaseUrl = baseUrl;
@@ -1211,14 +1208,12 @@ public class TaminoClient
     {
         try
         {
-            URL url = null;
             if(trace)
                 System.out.println((new StringBuffer()).append(reqMethod).append(" = ").append(urlString).append("\n").toString());
-            url = new URL(urlString);
+            URL url = new URL(urlString);
             if(trace)
                 System.out.println("Open Connection \n");
-            HttpURLConnection hurl = null;
-            hurl = (HttpURLConnection)url.openConnection();
+            HttpURLConnection hurl = (HttpURLConnection)url.openConnection();
             if(trace)
                 System.out.println("Open finish \n");
             if(doOutput)
@@ -1827,8 +1822,7 @@ public class TaminoClient
     {
         if(trace)
             System.out.println((new StringBuffer()).append("base Url : ").append(baseUrl).toString());
-        TaminoResult result = getResult((new StringBuffer()).append("?_UNDEFINE=").append(encode(collection)).toString());
-        return result;
+        return getResult((new StringBuffer()).append("?_UNDEFINE=").append(encode(collection)).toString());
     }
 
     public final TaminoResult undefine(String collection, String doctype)
@@ -1873,8 +1867,7 @@ public class TaminoClient
         {
             HttpURLConnection hurl = getHURL(baseUrl, "PUT", true);
             setContentXML(hurl);
-            String outString = buf;
-            byte output[] = outString.getBytes("utf-8");
+            byte output[] = buf.getBytes("utf-8");
             hurl.setRequestProperty("content-length", Integer.toString(output.length));
             OutputStream os = hurl.getOutputStream();
             os.write(output);

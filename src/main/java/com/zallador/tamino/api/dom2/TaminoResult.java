@@ -322,8 +322,7 @@ public class TaminoResult implements TaminoResultInfo, Enumeration, Serializable
    private final Node getObject() {
       if(!domApiGenerated)
          return null;
-      NodeList nl=null;
-      nl = doc.getElementsByTagName(ino+"object");
+      NodeList nl = doc.getElementsByTagName(ino+"object");
 
       if( nl != null &&  nl.getLength() > 0){
           return nl.item(0);

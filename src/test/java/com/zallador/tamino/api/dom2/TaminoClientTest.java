@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** The query, store, delete, retrieve and helper jobs of TaminoClient against the stand-in. */
+/** The query, store, delete, retrieve and helper methods of TaminoClient against the stand-in. */
 public class TaminoClientTest extends StandIn {
     static final String INO = "xmlns:ino=\"http://namespaces.zallador.com/tamino/response\"";
 

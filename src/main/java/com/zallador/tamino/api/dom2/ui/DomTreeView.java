@@ -48,7 +48,7 @@ public class DomTreeView extends JTree
 		Enumeration e = root.depthFirstEnumeration();
 		while(e.hasMoreElements())
 		{
-		    DefaultMutableTreeNode node = (DefaultMutableTreeNode)e.nextElement();
+		    e.nextElement();
 		
 		    setSelectionInterval(x, x);
 		    expandPath(getLeadSelectionPath());

@@ -57,8 +57,7 @@ public class Serializer {
 				namespaceURI=null;
 				
 				map =node.getAttributes();
-				ListOfAttributes att = new ListOfAttributes(map);
-				attrs = att;
+				attrs = new ListOfAttributes(map);
 				tlsax.startElement(namespaceURI,localName,qName,attrs);
 
 				// Children

@@ -20,7 +20,7 @@ public class TaminoLoad {
 		if ((tlvars.entdir==null) || (tlvars.entdir.length()==0)) {
 			tlvars.entdir = TlUtil.dirFromPath(tlvars.fileName, tlvars.s_FileSeparator);
 		}
-		tlvars.charset = tlvars.charEncoding;;
+		tlvars.charset = tlvars.charEncoding;
 		tlvars.commandLineStart = true;
 		try {
 			TlSAX2 tlsax = new TlSAX2();
@@ -32,7 +32,7 @@ public class TaminoLoad {
 			System.err.println(MessageFormat.format (s, new String[] {tlvars.DEFAULT_DOMCORE_JAR,e.toString()}));
 		} catch (NoClassDefFoundError e) {
 			String s = TlResource.getMessage("TlSAXNoClassDef");
-			System.err.println(MessageFormat.format (s, new String[] {tlvars.DEFAULT_DOMCORE_JAR,e.toString()}));;
+			System.err.println(MessageFormat.format (s, new String[] {tlvars.DEFAULT_DOMCORE_JAR,e.toString()}));
 		}
 	}
 
