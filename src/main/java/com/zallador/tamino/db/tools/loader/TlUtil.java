@@ -15,15 +15,15 @@ public final class TlUtil {
 	public static String dirFromPath(String fileName,String s_Separator){
 		// Text before a lone separator, or between the first and last: "a.ent" gives "", "a/b.ent"
 		// gives "a", "x/y/z.ent" gives "y", "file:/a.ent" gives null.
-		int lastDot = fileName.lastIndexOf(s_Separator);
-		int firstDot = fileName.indexOf(s_Separator);
-		if (lastDot == firstDot){
-			String thedir = fileName.substring(0,(lastDot == -1)?0:lastDot);
+		int lastSeparator = fileName.lastIndexOf(s_Separator);
+		int firstSeparator = fileName.indexOf(s_Separator);
+		if (lastSeparator == firstSeparator){
+			String thedir = fileName.substring(0,(lastSeparator == -1)?0:lastSeparator);
 			if (thedir.toUpperCase().equals("FILE:"))
 				return null;
 			return thedir; 
 		}
-		return fileName.substring((firstDot == -1)?0:firstDot+1,(lastDot == -1)? 0:lastDot);
+		return fileName.substring((firstSeparator == -1)?0:firstSeparator+1,(lastSeparator == -1)? 0:lastSeparator);
 	}
 
 	/**
@@ -34,8 +34,8 @@ public final class TlUtil {
 	 */
 	public static String fileFromPath(String fileName,String s_Separator){
 		// "x/y/z.ent" gives "z.ent"; a name without a separator is returned whole.
-		int lastDot = fileName.lastIndexOf(s_Separator);
-		return fileName.substring((lastDot == -1)? 0 :lastDot+1);
+		int lastSeparator = fileName.lastIndexOf(s_Separator);
+		return fileName.substring((lastSeparator == -1)? 0 :lastSeparator+1);
 	}
   
 	/**
