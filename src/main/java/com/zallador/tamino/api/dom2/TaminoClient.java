@@ -41,7 +41,7 @@ public class TaminoClient
     public static final void main(String args[])
         throws TaminoError
     {
-        TaminoClient tc = new TaminoClient("http://localhost");
+        new TaminoClient("http://localhost");
         System.out.println(getApiVersion());
     }
 
